@@ -59,20 +59,18 @@ public class Identifier {
 	 * デバイスIDを上書きします
 	 */
 	public synchronized static String changeDeviceId() {
-		if (__deviceId == null) {
-			final File installation = new File(__getDirPathSaveDeviceId(), __fileNameDeviceId);
-			try {
-				if (!installation.exists()) {
-					__writeInstallationFile(installation);
-					__deviceId = __readInstallationFile(installation);
-				} else {
-					installation.delete();
-					__writeInstallationFile(installation);
-					__deviceId = __readInstallationFile(installation);
-				}
-			} catch (Exception e) {
-				throw new RuntimeException(e);
+		final File installation = new File(__getDirPathSaveDeviceId(), __fileNameDeviceId);
+		try {
+			if (!installation.exists()) {
+				__writeInstallationFile(installation);
+				__deviceId = __readInstallationFile(installation);
+			} else {
+				installation.delete();
+				__writeInstallationFile(installation);
+				__deviceId = __readInstallationFile(installation);
 			}
+		} catch (Exception e) {
+			throw new RuntimeException(e);
 		}
 
 		return __deviceId;

@@ -2,6 +2,7 @@ package jp.ne.cybenex.axis.login;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.os.Build;
@@ -54,6 +55,16 @@ public class IdentifierTest {
 		final String id = Identifier.getDeviceId();
 		UUID.fromString(id);
 		assertEquals(id, __decryptFile());
+	}
+	
+	@Test
+	public void changeDeviceIdOverwritesCachedId() throws Exception {
+		final String before = Identifier.getDeviceId();
+		final String after = Identifier.changeDeviceId();
+		UUID.fromString(after);
+		assertNotEquals(before, after);
+		assertEquals(after, Identifier.getDeviceId());
+		assertEquals(after, __decryptFile());
 	}
 	
 	/** アプリの再起動の代わりに、保持しているデバイスIDを消します */
