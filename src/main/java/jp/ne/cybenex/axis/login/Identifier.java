@@ -1,5 +1,6 @@
 package jp.ne.cybenex.axis.login;
 
+import android.app.ActivityThread;
 import android.os.Build;
 import android.os.Environment;
 
@@ -143,7 +144,8 @@ public class Identifier {
 		if (__isSdCardMounted()) {
 			baseDirectoryPath = Environment.getExternalStorageDirectory().getPath();
 		} else {
-			baseDirectoryPath = Environment.getDataDirectory().getPath();
+			// システムの /data には書き込めないため、アプリ専用のデータディレクトリに保存します
+			baseDirectoryPath = ActivityThread.currentApplication().getFilesDir().getPath();
 		}
 		
 		final String directoryPath = baseDirectoryPath + File.separator + "axis" + (GameConfig.IS_DEBUG ? "_dev" : "") + File.separator + "bin";

@@ -20,6 +20,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
@@ -65,6 +66,13 @@ public class IdentifierTest {
 		assertNotEquals(before, after);
 		assertEquals(after, Identifier.getDeviceId());
 		assertEquals(after, __decryptFile());
+	}
+	
+	@Test
+	public void getDeviceIdWithoutSdCardSavesInAppDataDirectory() throws Exception {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+		UUID.fromString(Identifier.getDeviceId());
+		assertTrue(new File(RuntimeEnvironment.getApplication().getFilesDir(), "axis/bin/jp.ne.cybenex.axis.bin").exists());
 	}
 	
 	/** アプリの再起動の代わりに、保持しているデバイスIDを消します */
