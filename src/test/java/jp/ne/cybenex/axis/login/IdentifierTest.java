@@ -24,7 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 /**
- * Identifier のテストです（SDカードをマウントした状態で実行します）
+ * Identifier のテストです（SDカードのないケースを除き、マウントした状態で実行します）
  */
 @RunWith(RobolectricTestRunner.class)
 public class IdentifierTest {
